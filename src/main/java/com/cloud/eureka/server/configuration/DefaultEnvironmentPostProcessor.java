@@ -35,7 +35,7 @@ public class DefaultEnvironmentPostProcessor implements EnvironmentPostProcessor
 		properties.put("spring.activemq.in-memory", true);
 		properties.put("spring.activemq.non-blocking-redelivery", false);
 		properties.put("spring.activemq.user", "admin");
-		properties.put("spring.activemq.masterPassword", "CHANGE_ME");
+		properties.put("spring.activemq.password", "CHANGE_ME");
 		properties.put("spring.activemq.send-timeout", 0);
 		PropertiesPropertySource propertySource = new PropertiesPropertySource("default", properties);
 		// addLast gives this source the lowest precedence, so any application property, system
