@@ -32,9 +32,7 @@ public class MqSendServiceImpl implements MqSendService {
 
     @Override
     public void send(Queue queue, Object msg) {
-        // Unlike the other Object overloads, this one omits WriteMapNullValue, so map entries with
-        // null values are dropped from the JSON.
-        send(queue, JSON.toJSONString(msg));
+        send(queue, JSON.toJSONString(msg, SerializerFeature.WriteMapNullValue));
     }
 
     @Override
