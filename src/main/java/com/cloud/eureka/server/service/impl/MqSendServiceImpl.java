@@ -72,13 +72,13 @@ public class MqSendServiceImpl implements MqSendService {
     // ActiveMQ 定时消息属性
     private MessageCreator getMessageCreator(String msg, long delay) {
         // ActiveMQ reads these scheduling properties only when the broker's scheduler support is
-        // enabled. The delay is in milliseconds. With a repeat of 1 and a period of 1000, the
-        // message is delivered after the delay and then once more a second later.
+        // enabled. The delay is in milliseconds. With a repeat of 0 the period is not used, so the
+        // message is delivered once, after the delay.
         return session -> {
             TextMessage tm = session.createTextMessage(msg);
             tm.setLongProperty("AMQ_SCHEDULED_DELAY", delay);
             tm.setLongProperty("AMQ_SCHEDULED_PERIOD", 1000);
-            tm.setLongProperty("AMQ_SCHEDULED_REPEAT", 1);
+            tm.setLongProperty("AMQ_SCHEDULED_REPEAT", 0);
             return tm;
         };
     }
